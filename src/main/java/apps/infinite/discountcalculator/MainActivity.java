@@ -187,28 +187,36 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String opi = originalpriceinput.getText().toString().trim();
                 if (opi.isEmpty()) {
-                    // An empty or blank field counts as 0, so an empty discount leaves the price
-                    // unchanged.
+                    // An empty, blank or non-numeric field counts as 0, so an empty discount leaves
+                    // the price unchanged.
                     originalValue = 0;
                 } else {
-                    originalValue = Float.valueOf(originalpriceinput.getText().toString());
+                    try {
+                        originalValue = Float.valueOf(originalpriceinput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        originalValue = 0;
+                    }
                 }
                 String di = discountinput.getText().toString().trim();
                 if (di.isEmpty()) {
                     discountValue = 0;
                 } else {
-                    discountValue = Float.valueOf(discountinput.getText().toString());
+                    try {
+                        discountValue = Float.valueOf(discountinput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        discountValue = 0;
+                    }
                 }
 
                 // Final price is the original less the discount percent of it. For example, 200 at
                 // 25 gives 200 - 25/100 * 200 = 150, and saved is 200 - 150 = 50. savedValue is
-                // taken from the unclamped finalValue, and each value is then clamped at 0 on its
-                // own.
+                // taken from the clamped finalValue, so it never exceeds the original, and is then
+                // clamped at 0 on its own.
                 finalValue = originalValue - discountValue/100 * originalValue;
-                savedValue = originalValue - finalValue;
                 if (finalValue < 0) {
                     finalValue = 0;
                 }
+                savedValue = originalValue - finalValue;
                 if (savedValue < 0) {
                     savedValue = 0;
                 }

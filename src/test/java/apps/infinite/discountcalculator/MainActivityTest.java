@@ -167,10 +167,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptyOrBlankFieldCountsAsZero() {
+    public void emptyBlankOrNonNumericFieldCountsAsZero() {
         MainActivity a = launch();
         calculate(a, "100", " ");
         assertEquals("100.00 0.00", results(a));
+        calculate(a, "-", ".");
+        assertEquals("0.00 0.00", results(a));
         calculate(a, " ", "50");
         assertEquals("0.00 0.00", results(a));
     }
@@ -179,7 +181,7 @@ public class MainActivityTest {
     public void resultsAreClampedAtZeroEachOnItsOwn() {
         MainActivity a = launch();
         calculate(a, "200", "150");
-        assertEquals("0.00 300.00", results(a));
+        assertEquals("0.00 200.00", results(a));
         calculate(a, "200", "-10");
         assertEquals("220.00 0.00", results(a));
     }
