@@ -53,34 +53,34 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        header = (TextView) findViewById(R.id.header);
+        header = findViewById(R.id.header);
         // setTextSize takes sp, and the value is also multiplied by screen density, so text grows
         // with density. For example, 8 at density 2.0 gives 16sp.
         header.setTextSize(8*getResources().getDisplayMetrics().density);
-        originalprice = (TextView) findViewById(R.id.original_price);
+        originalprice = findViewById(R.id.original_price);
         originalprice.setTextSize(7*getResources().getDisplayMetrics().density);
-        discount = (TextView) findViewById(R.id.discount);
+        discount = findViewById(R.id.discount);
         discount.setTextSize(7*getResources().getDisplayMetrics().density);
-        finalprice = (TextView) findViewById(R.id.finalprice);
+        finalprice = findViewById(R.id.finalprice);
         finalprice.setTextSize(7*getResources().getDisplayMetrics().density);
-        finalpricenumber = (TextView) findViewById(R.id.finalpricenumber);
+        finalpricenumber = findViewById(R.id.finalpricenumber);
         finalpricenumber.setTextSize(10*getResources().getDisplayMetrics().density);
-        yousave = (TextView) findViewById(R.id.yousave);
+        yousave = findViewById(R.id.yousave);
         yousave.setTextSize(7*getResources().getDisplayMetrics().density);
-        yousavenumber = (TextView) findViewById(R.id.yousavenumber);
+        yousavenumber = findViewById(R.id.yousavenumber);
         yousavenumber.setTextSize(10*getResources().getDisplayMetrics().density);
-        clear = (ImageView) findViewById(R.id.clear);
-        submit = (ImageView) findViewById(R.id.submit);
-        useanswer = (ImageView) findViewById(R.id.useanswer);
-        TableRow menurow = (TableRow) findViewById(R.id.menurow);
-        ImageView settings = (ImageView) findViewById(R.id.settings);
+        clear = findViewById(R.id.clear);
+        submit = findViewById(R.id.submit);
+        useanswer = findViewById(R.id.useanswer);
+        TableRow menurow = findViewById(R.id.menurow);
+        ImageView settings = findViewById(R.id.settings);
         //for GDPR
         if (!ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown()) {
             settings.setImageResource(R.drawable.privacypolicy);
         } else {
             settings.setImageResource(R.drawable.settings);
         }
-        originalpriceinput = (EditText) findViewById(R.id.originalpriceinput);
+        originalpriceinput = findViewById(R.id.originalpriceinput);
         originalpriceinput.setClickable(true);
         originalpriceinput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         });
-        discountinput = (EditText) findViewById(R.id.discountinput);
+        discountinput = findViewById(R.id.discountinput);
         discountinput.setClickable(true);
         discountinput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,14 +271,14 @@ public class MainActivity extends AppCompatActivity {
             // here in onCreate, so a consent change takes effect on the next launch.
             extras.putString("npa", "1");
         }
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
         mAdView.loadAd(adRequest);
         ads = LayoutInflater.from(this);
         view = ads.inflate(R.layout.native_ad, null);
-        adView = (AdView) view.findViewById(R.id.nativeadView);
+        adView = view.findViewById(R.id.nativeadView);
         adView.loadAd(new AdRequest.Builder().build());
     }
 
@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The buttons come from the inflated layout, so looking them up after show() still finds
         // them.
-        Button btn_eu_consent_yes = (Button) eu_consent_dialog.findViewById(R.id.btn_eu_consent_yes);
-        Button btn_eu_consent_no = (Button) eu_consent_dialog.findViewById(R.id.btn_eu_consent_no);
+        Button btn_eu_consent_yes = eu_consent_dialog.findViewById(R.id.btn_eu_consent_yes);
+        Button btn_eu_consent_no = eu_consent_dialog.findViewById(R.id.btn_eu_consent_no);
         btn_eu_consent_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv_eu_learn_more = (TextView) eu_consent_dialog.findViewById(R.id.tv_eu_learn_more);
+        TextView tv_eu_learn_more = eu_consent_dialog.findViewById(R.id.tv_eu_learn_more);
         tv_eu_learn_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
