@@ -88,39 +88,39 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog.Builder opinputbox = new AlertDialog.Builder(MainActivity.this);
                 opinputbox.setTitle("NUMBER INPUT");
                 opinputbox.setMessage("Input the original price here");
-                final EditText opinputeedittext = new EditText(MainActivity.this);
-                opinputeedittext.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+                final EditText opinputedittext = new EditText(MainActivity.this);
+                opinputedittext.setRawInputType(InputType.TYPE_CLASS_NUMBER);
                 // The dialog opens with the current field value, and select-all on focus lets
                 // typing replace it.
-                opinputeedittext.setText(originalpriceinput.getText().toString());
-                opinputeedittext.setSingleLine(true);
-                opinputeedittext.setSelectAllOnFocus(true);
+                opinputedittext.setText(originalpriceinput.getText().toString());
+                opinputedittext.setSingleLine(true);
+                opinputedittext.setSelectAllOnFocus(true);
                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT
                 );
-                opinputeedittext.setLayoutParams(lp1);
-                opinputbox.setView(opinputeedittext);
+                opinputedittext.setLayoutParams(lp1);
+                opinputbox.setView(opinputedittext);
                 opinputbox.setIcon(R.drawable.logo);
                 opinputbox.setPositiveButton("DONE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Only DONE writes back to the field. CANCEL leaves the old value.
-                        originalpriceinput.setText(opinputeedittext.getText().toString());
+                        originalpriceinput.setText(opinputedittext.getText().toString());
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(opinputeedittext.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(opinputedittext.getWindowToken(), 0);
                     }
                 });
                 opinputbox.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(opinputeedittext.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(opinputedittext.getWindowToken(), 0);
                         dialogInterface.cancel();
                     }
                 });
                 opinputbox.show();
-                opinputeedittext.requestFocus();
+                opinputedittext.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The dialog does not raise the keyboard by itself, so it is forced open. Each
                 // button hides it again.
