@@ -44,8 +44,8 @@ public class MainActivity extends AppCompatActivity {
     boolean mShowNonPersonalizedAdRequests;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
-    LayoutInflater ads;
-    View view;
+    LayoutInflater inflater;
+    View nativeAdLayout;
 
     float originalValue, discountValue, finalValue, savedValue;
 
@@ -276,9 +276,9 @@ public class MainActivity extends AppCompatActivity {
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
         mAdView.loadAd(adRequest);
-        ads = LayoutInflater.from(this);
-        view = ads.inflate(R.layout.native_ad, null);
-        adView = view.findViewById(R.id.nativeadView);
+        inflater = LayoutInflater.from(this);
+        nativeAdLayout = inflater.inflate(R.layout.native_ad, null);
+        adView = nativeAdLayout.findViewById(R.id.nativeadView);
         adView.loadAd(new AdRequest.Builder().build());
     }
 
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
         // The same native ad view is reused each time the exit dialog opens. A view can have only
         // one parent, so the NO and cancel handlers detach it. Otherwise the next setView would
         // fail because the view is still attached to the old dialog.
-        msgbox.setView(view);
+        msgbox.setView(nativeAdLayout);
         msgbox.setCancelable(true);
         msgbox.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
@@ -306,13 +306,13 @@ public class MainActivity extends AppCompatActivity {
         msgbox.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) nativeAdLayout.getParent()).removeView(nativeAdLayout);
             }
         });
         msgbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                ((ViewGroup) view.getParent()).removeView(view);
+                ((ViewGroup) nativeAdLayout.getParent()).removeView(nativeAdLayout);
             }
         });
         msgbox.create().show();

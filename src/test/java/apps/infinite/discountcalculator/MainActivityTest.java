@@ -327,7 +327,7 @@ public class MainActivityTest {
         back(a);
         AlertDialog dialog = latest();
         assertEquals("Exit Confirmation", title(dialog));
-        assertTrue(a.view.getParent() != null);
+        assertTrue(a.nativeAdLayout.getParent() != null);
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         Intent home = shadowOf(a).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
@@ -339,13 +339,13 @@ public class MainActivityTest {
         MainActivity a = launch();
         back(a);
         click(latest().getButton(AlertDialog.BUTTON_NEGATIVE));
-        assertNull(a.view.getParent());
+        assertNull(a.nativeAdLayout.getParent());
         back(a);
         AlertDialog dialog = latest();
         assertTrue(dialog.isShowing());
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(a.view.getParent());
+        assertNull(a.nativeAdLayout.getParent());
         back(a);
         assertTrue(latest().isShowing());
     }
