@@ -414,8 +414,7 @@ public class MainActivity extends AppCompatActivity {
                 .setView(sv)
                 .setPositiveButton("CLOSE", null);
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     @Override
