@@ -105,7 +105,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1: launch.
+    // Launch.
     @Test
     @Config(qualifiers = "xhdpi")
     public void launchShowsCalculatorScreenWithDensityScaledText() {
@@ -118,7 +118,7 @@ public class MainActivityTest {
         assertTrue(a.findViewById(R.id.adView) instanceof AdView);
     }
 
-    // Job 2: original price input.
+    // Original price input.
     @Test
     public void originalPriceDialogOpensWithValueAndDoneWritesBack() {
         MainActivity a = launch();
@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
-    // Job 3: discount input.
+    // Discount input.
     @Test
     public void discountDialogOpensWithValueAndDoneWritesBack() {
         MainActivity a = launch();
@@ -158,7 +158,7 @@ public class MainActivityTest {
         assertFalse(shadowOf(a.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 
-    // Job 4: calculate.
+    // Calculate.
     @Test
     public void submitShowsFinalAndSavedPrice() {
         MainActivity a = launch();
@@ -198,7 +198,7 @@ public class MainActivityTest {
         assertEquals(10f, a.yousavenumber.getTextSize(), 0.01);
     }
 
-    // Job 5: clear.
+    // Clear.
     @Test
     public void clearEmptiesInputsAndKeepsResults() {
         MainActivity a = launch();
@@ -209,7 +209,7 @@ public class MainActivityTest {
         assertEquals("150.00 50.00", results(a));
     }
 
-    // Job 6: use answer.
+    // Use answer.
     @Test
     public void useAnswerCopiesFinalPriceForAnotherDiscount() {
         MainActivity a = launch();
@@ -227,7 +227,7 @@ public class MainActivityTest {
         assertEquals("200", a.originalpriceinput.getText().toString());
     }
 
-    // Job 7: privacy / settings button.
+    // Privacy / settings button.
     @Test
     public void privacyButtonOutsideEeaOpensPrivacyPolicy() {
         MainActivity a = launch();
@@ -247,7 +247,7 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Job 8: consent dialog.
+    // Consent dialog.
     @Test
     public void consentYesStoresPersonalizedAndThanks() {
         MainActivity a = launch();
@@ -291,7 +291,7 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
     }
 
-    // Job 9: ads.
+    // Ads.
     @Test
     @Config(qualifiers = "de-rDE")
     public void consentChoiceSetsNpaExtraOfNextBannerRequest() {
@@ -320,7 +320,7 @@ public class MainActivityTest {
         assertTrue(banner.destroyed && exitAd.destroyed);
     }
 
-    // Job 10: exit.
+    // Exit.
     @Test
     public void backThenYesGoesHomeAndFinishes() {
         MainActivity a = launch();
