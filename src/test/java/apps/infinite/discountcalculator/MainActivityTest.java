@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -264,9 +265,9 @@ public class MainActivityTest {
     public void consentDialogWithCancelHasClose() {
         MainActivity a = launch();
         a.showMyConsentDialog(true);
-        View close = latest().getButton(AlertDialog.BUTTON_POSITIVE);
+        Button close = latest().getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, close.getVisibility());
-        assertEquals("CLOSE", ((TextView) close).getText().toString());
+        assertEquals("CLOSE", close.getText().toString());
     }
 
     @Test
