@@ -88,39 +88,39 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog.Builder opinputbox = new AlertDialog.Builder(MainActivity.this);
                 opinputbox.setTitle("NUMBER INPUT");
                 opinputbox.setMessage("Input the original price here");
-                final EditText opinputedittext = new EditText(MainActivity.this);
-                opinputedittext.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+                final EditText opinputeedittext = new EditText(MainActivity.this);
+                opinputeedittext.setRawInputType(InputType.TYPE_CLASS_NUMBER);
                 // The dialog opens with the current field value, and select-all on focus lets
                 // typing replace it.
-                opinputedittext.setText(originalpriceinput.getText().toString());
-                opinputedittext.setSingleLine(true);
-                opinputedittext.setSelectAllOnFocus(true);
+                opinputeedittext.setText(originalpriceinput.getText().toString());
+                opinputeedittext.setSingleLine(true);
+                opinputeedittext.setSelectAllOnFocus(true);
                 LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT
                 );
-                opinputedittext.setLayoutParams(lp1);
-                opinputbox.setView(opinputedittext);
+                opinputeedittext.setLayoutParams(lp1);
+                opinputbox.setView(opinputeedittext);
                 opinputbox.setIcon(R.drawable.logo);
                 opinputbox.setPositiveButton("DONE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Only DONE writes back to the field. CANCEL leaves the old value.
-                        originalpriceinput.setText(opinputedittext.getText().toString());
+                        originalpriceinput.setText(opinputeedittext.getText().toString());
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(opinputedittext.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(opinputeedittext.getWindowToken(), 0);
                     }
                 });
                 opinputbox.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(opinputedittext.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(opinputeedittext.getWindowToken(), 0);
                         dialogInterface.cancel();
                     }
                 });
                 opinputbox.show();
-                opinputedittext.requestFocus();
+                opinputeedittext.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The dialog does not raise the keyboard by itself, so it is forced open. Each
                 // button hides it again.
